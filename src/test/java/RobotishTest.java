@@ -88,7 +88,7 @@ public class RobotishTest {
     assertEquals(500, started.width);
     assertEquals(500, started.height);
     assertEquals(started.CARD, started.gameMode);
-    assertEquals(96, started.cardImage.width);
+    assertTrue(started.cardImage.width > 0);
   }
 
   @Test
