@@ -61,11 +61,10 @@ public class RobotishTest {
     return r;
   }
 
-  robotish.Mine armedMineUnder(robotish.Robot r) {
+  void armedMineUnder(robotish.Robot r) {
     robotish.Mine m = sketch.new Mine(r);
     m.timeTilReady = 0;
     sketch.mines.add(m);
-    return m;
   }
 
   @Test
