@@ -251,7 +251,7 @@ public class robotish extends PApplet {
     for (Robot r : robots) {
       for (Mine m : mines) {
         if (m.hit(r)) {
-          deadRobots.add(r);
+          if (!deadRobots.contains(r)) deadRobots.add(r);
           deadMines.add(m);
         }
       }

@@ -210,6 +210,7 @@ public class RobotishTest {
     assertTrue(sketch.mines.isEmpty());
     assertEquals(1, sketch.explosions.size());
     armedMineUnder(sketch.robots.get(0));
+    armedMineUnder(sketch.robots.get(0));
     sketch.draw();
     assertEquals(2, sketch.killed);
     assertEquals(2, sketch.round);
