@@ -317,26 +317,26 @@ public class robotish extends PApplet {
       if (!isPlayer) {
         // Each robot spawns at a cell centre on one of the four edges. Its target shares its own x
         // or y, so it only ever moves along the other axis, towards 250.
-        int floor = floor(random(4));
-        if (floor==0) {
+        int edge = floor(random(4));
+        if (edge==0) {
           travel= VERT;
           y= SQSZ/2;
           x= floor(random(SQ))*SQSZ  +SQSZ/2;
           tx= x; ty= 250;
         }
-        if (floor==1) {
+        if (edge==1) {
           travel= VERT;
           y= 500-SQSZ/2;
           x= floor(random(SQ))*SQSZ + SQSZ/2;          
           tx= x; ty= 250;
         }
-        if (floor==2) {
+        if (edge==2) {
           travel= HORIZ;
           x= SQSZ/2;
           y= floor(random(SQ))*SQSZ + SQSZ/2;
           tx= 250; ty= y;
         }
-        if (floor==3) {
+        if (edge==3) {
           travel= HORIZ;
           x= 500-SQSZ/2;
           y=  floor(random(SQ))*SQSZ + SQSZ/2;  
