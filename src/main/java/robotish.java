@@ -215,8 +215,8 @@ public class robotish extends PApplet {
     strokeWeight(2.0f);
     stroke(0, random(100, 255), 0);
     for (int i=0; i< SQ; i++) {
-      line(0, i*(500/SQ), 500, i*(500/SQ));
-      line(i*(500/SQ), 0, i*(500/SQ), 500);
+      line(0, i*SQSZ, 500, i*SQSZ);
+      line(i*SQSZ, 0, i*SQSZ, 500);
     }
 
     
